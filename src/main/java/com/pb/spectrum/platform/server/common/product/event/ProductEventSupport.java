@@ -89,7 +89,7 @@ public class ProductEventSupport
         
         @Override
         protected Class<?> resolveClass(ObjectStreamClass desc) throws ClassNotFoundException  {
-            return cl.loadClass(desc.getName());
+            return Class.forName(desc.getName(), false, cl);
         }
     }
 }
