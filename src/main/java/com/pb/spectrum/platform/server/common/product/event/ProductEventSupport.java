@@ -11,10 +11,10 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProductEventSupport 
 {
@@ -22,12 +22,12 @@ public class ProductEventSupport
     
     public ProductEventSupport()
     {
-        this.listeners = new HashMap<String,Collection<ProductEventListener>>();
+        this.listeners = new ConcurrentHashMap<String,Collection<ProductEventListener>>();
     }
     
     public synchronized void registerListener(Class<? extends Serializable> eventClass, ProductEventListener listener)
     {
-        Collection<ProductEventListener> eventListeners = this.listeners.computeIfAbsent(eventClass.getName(),k -> new ArrayList<ProductEventListener>());
+        Collection<ProductEventListener> eventListeners = this.listeners.computeIfAbsent(eventClass.getName(),k -> new CopyOnWriteArrayList<ProductEventListener>());
         eventListeners.add(listener);
     }
     
@@ -71,9 +71,7 @@ public class ProductEventSupport
                     Object event = input.readObject();
                     listener.handleEvent((Serializable) event);
                 } finally {
-                    if(currentContextCL != null) {
-                        Thread.currentThread().setContextClassLoader(currentContextCL);
-                    }
+                    Thread.currentThread().setContextClassLoader(currentContextCL);
                 }
             }
         }

@@ -54,7 +54,10 @@ public class ProductEventSupportTest
     public void unregisteredListenerGetsNoMoreEvents() throws Exception
     {
         List<Serializable> received = new ArrayList<>();
-        ProductEventListener gone = event -> fail(), kept = received::add;
+        ProductEventListener gone = event -> fail(), kept = event -> {
+            received.add(event);
+            support.registerListener(String.class, received::add);
+        };
         support.registerListener(String.class, gone);
         support.registerListener(String.class, kept);
         support.unregisterListener(String.class, gone);
