@@ -68,8 +68,7 @@ public class ProductEventSupport
                 ClassLoader currentContextCL = Thread.currentThread().getContextClassLoader();
                 Thread.currentThread().setContextClassLoader(listener.getClass().getClassLoader());
                 try(ObjectInputStream input = new ClassLoaderAwareObjectInputStream(listener.getClass().getClassLoader(), new ByteArrayInputStream(productEvent.getBytes()))) {
-                    Object event = input.readObject();
-                    listener.handleEvent((Serializable) event);
+                    listener.handleEvent((Serializable) input.readObject());
                 } finally {
                     Thread.currentThread().setContextClassLoader(currentContextCL);
                 }
